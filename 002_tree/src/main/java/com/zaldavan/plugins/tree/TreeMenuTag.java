@@ -1,0 +1,4 @@
+package com.zaldavan.plugins.tree;
+
+public class TreeMenuTag {
+}
