@@ -141,7 +141,7 @@ public class TreeExplorerTag extends TagSupport {
 		this.rtChildCount = true;
 		this.hasLeaf = true;
 		this.hasRoot = true;
-		this.rootText = "root";
+		this.rootText = null;
 		this.leafOnly = false;
 	}
 

@@ -268,7 +268,7 @@ public class TreeLineTag extends TagSupport {
 		if ((this.ondbclick != null) && (_licence)) {
 			sb.append(new StringBuffer().append("<div nodeType=\"").append(
 					this.parentTag.nodeType).append(
-					"\" ondbclick=\"javascript:").append(this.ondbclick)
+					"\" ondblclick=\"javascript:").append(this.ondbclick)
 					.append("\" title=\"请双击执行操作\">").toString());
 		}
 		sb.append(escapeHtml(this.show));

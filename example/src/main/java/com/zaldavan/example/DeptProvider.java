@@ -1,0 +1,50 @@
+package com.zaldavan.example;
+
+import com.zaldavan.framework.model.TreeNode;
+import com.zaldavan.framework.model.TreeXProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Map;
+
+/**
+ * 示例的树数据提供者：从depts.txt(编号,上级编号,名称)建立部门树，返回根节点，关键字中有id时返回该节点
+ */
+public class DeptProvider implements TreeXProvider {
+
+	public Object fetchTreeSource(Hashtable key) {
+		Map nodes = new HashMap();
+		TreeNode root = null;
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					getClass().getResourceAsStream("/depts.txt"), "UTF-8"));
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					if (line.trim().length() == 0) {
+						continue;
+					}
+					String[] fields = line.split(",");
+					TreeNode node = new TreeNode(fields[0], fields[2]);
+					nodes.put(fields[0], node);
+					TreeNode parent = (TreeNode) nodes.get(fields[1]);
+					if (parent == null) {
+						root = node;
+					} else {
+						parent.add(node);
+					}
+				}
+			} finally {
+				reader.close();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		if (key != null && key.get("id") != null) {
+			return nodes.get(key.get("id"));
+		}
+		return root;
+	}
+}
