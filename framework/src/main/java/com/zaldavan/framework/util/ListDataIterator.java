@@ -37,8 +37,4 @@ public class ListDataIterator implements Iterator {
 		}
 		return list.get(index++);
 	}
-
-	public void remove() {
-		throw new UnsupportedOperationException();
-	}
 }
