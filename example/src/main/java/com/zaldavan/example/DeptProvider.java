@@ -3,10 +3,9 @@ package com.zaldavan.example;
 import com.zaldavan.framework.model.TreeNode;
 import com.zaldavan.framework.model.TreeXProvider;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -18,26 +17,16 @@ public class DeptProvider implements TreeXProvider {
 		Map nodes = new HashMap();
 		TreeNode root = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					getClass().getResourceAsStream("/depts.txt"), "UTF-8"));
-			try {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					if (line.trim().length() == 0) {
-						continue;
-					}
-					String[] fields = line.split(",");
-					TreeNode node = new TreeNode(fields[0], fields[2]);
-					nodes.put(fields[0], node);
-					TreeNode parent = (TreeNode) nodes.get(fields[1]);
-					if (parent == null) {
-						root = node;
-					} else {
-						parent.add(node);
-					}
+			for (Iterator it = DataFile.rows("/depts.txt").iterator(); it.hasNext();) {
+				String[] fields = (String[]) it.next();
+				TreeNode node = new TreeNode(fields[0], fields[2]);
+				nodes.put(fields[0], node);
+				TreeNode parent = (TreeNode) nodes.get(fields[1]);
+				if (parent == null) {
+					root = node;
+				} else {
+					parent.add(node);
 				}
-			} finally {
-				reader.close();
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
