@@ -29,8 +29,9 @@ function keyDown4Leaf(event) {
 function leaf() {
 	var input = objIsNull(_leafInputName)[0];
 	var value = input.value.replace(/^\s+|\s+$/g, "");
-	if (/^\d+$/.test(value) && parseInt(value, 10) >= 1 && parseInt(value, 10) <= _leafMaxPage) {
-		location.href = location.pathname + "?" + _leafPageName + "=" + parseInt(value, 10) + _leafParam;
+	var pageNo = parseInt(value, 10);
+	if (/^\d+$/.test(value) && pageNo >= 1 && pageNo <= _leafMaxPage) {
+		location.href = location.pathname + "?" + _leafPageName + "=" + pageNo + _leafParam;
 		return true;
 	}
 	alert("页码[" + value + "]不合法，请输入1到" + _leafMaxPage + "之间的整数");

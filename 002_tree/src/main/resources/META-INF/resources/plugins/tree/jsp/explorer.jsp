@@ -34,8 +34,9 @@ function returnNodes() {
 	for (var i = 0; i < boxes.length; i++) {
 		if (!boxes[i].checked) continue;
 		var value = boxes[i].value;
-		ids.push(value.substring(0, value.indexOf(":")));
-		texts.push(value.substring(value.indexOf(":") + 1));
+		var colon = value.indexOf(":");
+		ids.push(value.substring(0, colon));
+		texts.push(value.substring(colon + 1));
 	}
 	if (target.type == "list") {
 		var select = doc.getElementsByName(target.valueId)[0];
