@@ -82,8 +82,9 @@ public class PageListLinkTag extends TagSupport {
 
 		pageNo = listTag.pageNo;
 		pageNum = listTag.pageNum;
-		// The number window never lists more pages than exist. This overwrites the attribute value
-		// on this instance.
+		// The number window never lists more pages than exist, for this request only: the attribute
+		// value is put back below.
+		int pagesSet = pages;
 		if(pages > pageNum) pages = pageNum;
 
 		pageName = listTag.pageName;
@@ -99,6 +100,7 @@ public class PageListLinkTag extends TagSupport {
 			   out.println("</span>");
    		    }catch(IOException e){}
 		}
+		pages = pagesSet;
 		//不执行标签体
    		return SKIP_BODY;
    	}

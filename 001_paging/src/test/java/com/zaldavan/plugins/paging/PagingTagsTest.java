@@ -181,4 +181,19 @@ public class PagingTagsTest {
 		assertTrue(out.contains("<a href=\"/list.jsp?pageno=9\"><img src=\"/plugins/paging/skins/default/images/next_set.gif\" class=\"pagingimg\" alt=\"后2页\"></a>"));
 		assertFalse(out.contains("<b>2</b>") || out.contains("<b>8</b>"));
 	}
+
+	@Test
+	public void aReusedPageLinkShowsItsWholeNumberWindow() throws Exception {
+		PageListLinkTag link = new PageListLinkTag();
+		link.setHasPageNo(true);
+		link.setHasGo(false);
+		PageListTag page = page(Rows.class.getName(), "1");
+		page.setRow(40);
+		String first = render(page, link);
+		page = page(Rows.class.getName(), "7");
+		page.setRow(2);
+		String out = render(page, link).substring(first.length());
+		assertTrue(out.contains("<a href=\"/list.jsp?pageno=2\"><b>2</b></a>") && out.contains("<a href=\"/list.jsp?pageno=11\"><b>11</b></a>"));
+		assertFalse(out.contains("<b>1</b>") || out.contains("<b>12</b>"));
+	}
 }
