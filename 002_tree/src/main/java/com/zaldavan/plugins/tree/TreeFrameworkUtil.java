@@ -34,6 +34,8 @@ class TreeFrameworkUtil {
 		blankIcon = new StringBuffer().append(imgPath).append("blank.gif")
 				.toString();
 		typeIcon = "close.gif";
+		leafIcon = "leaf.gif";
+		openIcon = "open.gif";
 		indent = getIndentIcon(parentTag);
 
 		if (parentTag.leafIcon != null)

@@ -228,4 +228,16 @@ public class TreeTagsTest {
 		assertTrue(out.contains("<input type=\"hidden\" name=\"deptId\" value=\"3\">"));
 		assertTrue(out.contains(",'text' ,'deptName' ,'deptId' ,'refresh' ,"));
 	}
+
+	@Test
+	public void iconsOfOneTreeDoNotStayForTheNext() throws Exception {
+		TreeNodeTag node = new TreeNodeTag();
+		node.setLeafIcon("doc.gif");
+		node.setOpenIcon("dir.gif");
+		String first = render(explorer("static"), node, new TreeLineTag());
+		assertTrue(first.contains("images/doc.gif") && first.contains("images/dir.gif"));
+		String out = render(explorer("static"), new TreeNodeTag(), new TreeLineTag());
+		assertTrue(out.contains("images/leaf.gif") && out.contains("images/open.gif"));
+		assertFalse(out.contains("doc.gif") || out.contains("dir.gif"));
+	}
 }
