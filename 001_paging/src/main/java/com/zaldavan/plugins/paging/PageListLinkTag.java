@@ -58,9 +58,6 @@ public class PageListLinkTag extends TagSupport {
 	 * <br>1. 寻找paging:pageList标签(一定是它的父标签);
 	 **/
 	 public int doStartTag() throws JspTagException{
-		// count still holds the value from this instance's previous run (true at first), because
-		// it is refreshed from the parent only below.
-		if(!count) hasPageNo = false;
 		if(listTagClass == null){
 		   	try{
 		   	   listTagClass = Class.forName("com.zaldavan.plugins.paging.PageListTag");
@@ -79,6 +76,7 @@ public class PageListLinkTag extends TagSupport {
 		  //从分页标签获取相关信息
 		size = listTag.size;
 		count = listTag.count;
+		if(!count) hasPageNo = false;
 
 		pageNo = listTag.pageNo;
 		pageNum = listTag.pageNum;

@@ -196,4 +196,18 @@ public class PagingTagsTest {
 		assertTrue(out.contains("<a href=\"/list.jsp?pageno=2\"><b>2</b></a>") && out.contains("<a href=\"/list.jsp?pageno=11\"><b>11</b></a>"));
 		assertFalse(out.contains("<b>1</b>") || out.contains("<b>12</b>"));
 	}
+
+	@Test
+	public void aReusedPageLinkShowsPageNumbersAgainAfterAnUncountedList() throws Exception {
+		PageListLinkTag link = new PageListLinkTag();
+		link.setHasPageNo(true);
+		link.setHasGo(false);
+		PageListTag page = page(Rows.class.getName(), "1");
+		page.setCount(false);
+		String first = render(page, link);
+		link.setHasPageNo(true);
+		page = page(Rows.class.getName(), "2");
+		page.setRow(5);
+		assertTrue(render(page, link).substring(first.length()).contains("<a href=\"/list.jsp?pageno=3\"><b>3</b></a>"));
+	}
 }
