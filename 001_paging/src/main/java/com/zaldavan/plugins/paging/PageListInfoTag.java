@@ -101,7 +101,7 @@ public class PageListInfoTag extends TagSupport {
 				rc.append("当前显示第<b>");
 				rc.append("<font class=\"heightlight\">" + pageNo + "</font>");
 				rc.append("</b>");
-				rc.append("</b>页 每页<b>");
+				rc.append("页 每页<b>");
 				rc.append(row);
 				rc.append("</b>行 ");
 			}

@@ -289,7 +289,8 @@ public class PageListLinkTag extends TagSupport {
 			}else if(_mode == MODE_IMAGE){
 				rc.append("<a href=\"" + href + "\"><img src=\"" + this.imgPath + "next_arrow.gif\" class=\"pagingimg\" alt=\"下一页\"></a>");
 				rc.append("&nbsp;");
-				rc.append("<a href=\"" + pageHref(this.pageNum+"") + "\"><img src=\"" + this.imgPath + "bottom_arrow.gif\" class=\"pagingimg\" alt=\"末页\"></a>");
+				if(this.count)
+				   rc.append("<a href=\"" + pageHref(this.pageNum+"") + "\"><img src=\"" + this.imgPath + "bottom_arrow.gif\" class=\"pagingimg\" alt=\"末页\"></a>");
 			}
         }else{
 			if(this._mode == MODE_TEXT){
@@ -312,8 +313,8 @@ public class PageListLinkTag extends TagSupport {
 	 */
 	private void getGo(StringBuffer rc){
 		//显示跳转框
-		rc.append("\r\n");
 		if(rc.length() > 0) rc.append("&nbsp;");
+		rc.append("\r\n");
 		// Default target is the next page and wraps to 1 on the last page. For example, pageNo=20
 		// and pageNum=20 give 1.
 		int defaultValue = this.pageNo+1 ;

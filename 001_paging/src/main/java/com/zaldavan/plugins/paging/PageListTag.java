@@ -327,14 +327,15 @@ public class PageListTag extends TagSupport {
 			return 0;
 		}
 
-		// A failed fetch is only logged; size then comes from whatever result holds, and null
-		// gives 0.
+		// A failed fetch stops the tag, so neither an empty list nor a previous result is shown as
+		// this page; a null result gives size 0.
 		try {
 			if (_provider != null) {
 				result = _provider.doFetch((pageNo - 1) * row, row);
 			}
 		} catch (Exception e) {
-			e.printStackTrace(System.err);
+			throw new RuntimeException(new StringBuffer("PageListTag:ListDataProvider fetch Error [").append(provider).append("].")
+					.toString(), e);
 		}
 
 		if (result == null) {

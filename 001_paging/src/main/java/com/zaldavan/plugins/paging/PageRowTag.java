@@ -93,9 +93,8 @@ public class PageRowTag extends TagSupport {
 			return SKIP_BODY;
 		} 
 		
-		// Blank padding is written even when the page has no data. This also moves rowIndex past
-		// row, so the call in doEndTag adds nothing more.
-		setBlankLine();
+		// Blank padding for a page without data is written by the call in doEndTag, after rowIndex
+		// has been read as the number of rows shown.
 		return SKIP_BODY;
 	}
 	
@@ -142,11 +141,11 @@ public class PageRowTag extends TagSupport {
 			return EVAL_PAGE;
 		}
 
-		// Without a count, the page size decides pageNum: fewer than row rows gives pageNo - 1,
-		// and a full page gives pageNo + 1. For example, page 3 with 12 of 20 rows gives 2.
+		// Without a count, the page size decides pageNum: fewer than row rows makes this the last
+		// page, and a full page gives pageNo + 1. For example, page 3 with 12 of 20 rows gives 3.
 		if (!listTag.count) {
 			if ((rowIndex - 1) < row) {
-				listTag.pageNum = pageNo - 1;
+				listTag.pageNum = pageNo;
 			} else {
 				listTag.pageNum = pageNo + 1;
 			}

@@ -144,7 +144,37 @@ public class PagingTagsTest {
 		assertTrue(out.contains("当前显示第<b><font class=\"heightlight\">3</font>"));
 		assertTrue(out.contains("<font class=\"invalid\">下一页</font>"));
 		assertFalse(out.contains("末页"));
-		assertTrue(out.contains("\"_leaf_topage\" ," + Integer.MAX_VALUE));
+		assertTrue(out.contains("setLeafEnvironment (\"pageno\" ,1 ,\"_leaf_topage\" ," + Integer.MAX_VALUE));
+	}
+
+	@Test
+	public void anEmptyUncountedPageWithBlankLinesOffersNoFurtherPage() throws Exception {
+		PageListTag page = page(Rows.class.getName(), "9");
+		page.setCount(false);
+		page.setBlankLine(true);
+		page.setAlterColor("#eee");
+		page.setTableId("t");
+		String out = render(page, new PageRowTag(), new PageListLinkTag());
+		assertEquals(20, out.split("<tr><td colspan=\"20\">&nbsp;</td></tr>", -1).length - 1);
+		assertTrue(out.contains("alterTableRowColor(\"t\" ,0 ,\"#eee\");"));
+		assertTrue(out.contains("<font class=\"invalid\">下一页</font>"));
+	}
+
+	/** 取数据出错 */
+	public static class Failing implements ListDataProvider {
+		public ListData doFetch(int offset, int count) throws Exception {
+			throw new Exception("数据库连接失败");
+		}
+	}
+
+	@Test
+	public void aFailedFetchIsNotShownAsAnEmptyList() throws Exception {
+		try {
+			render(page(Failing.class.getName(), null), new PageRowTag(), new PageListInfoTag());
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("数据库连接失败", e.getCause().getMessage());
+		}
 	}
 
 	@Test
