@@ -23,7 +23,7 @@ class TreeFrameworkUtil {
 
 	private static String leafIcon = "leaf.gif";
 
-	public static String[] getNodeSkin(TreeNodeTag parentTag) {
+	public static synchronized String[] getNodeSkin(TreeNodeTag parentTag) {
 		boolean hasIcon = parentTag.hasIcon;
 		if (!hasIcon) {
 			return getNBSP(parentTag);

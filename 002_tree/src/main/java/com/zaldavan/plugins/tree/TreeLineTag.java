@@ -36,7 +36,7 @@ public class TreeLineTag extends TagSupport {
 
 		}
 
-		this.parentTag = ((TreeNodeTag) getParent());
+		this.parentTag = getParent() instanceof TreeNodeTag ? (TreeNodeTag) getParent() : null;
 		if ((this.parentTag == null)
 				|| (!(this.parentTag instanceof TreeNodeTag))) {
 			System.out

@@ -236,6 +236,9 @@ public class TreeNodeTag extends TagSupport{
 
 
     public int doEndTag() throws JspException {
+        // isRoot still true means the body never ran (no explorer parent or a null root), so
+        // nothing was opened and nothing is closed.
+        if (isRoot) { release(); return EVAL_PAGE; }
         if (divTag) {
         	// Dynamic mode with a root closes two extra divs. peekRequest turns hasRoot off for
         	// action "add".
@@ -321,6 +324,7 @@ public class TreeNodeTag extends TagSupport{
 
         action  = "init";
         level  = 1;
+        dpCount  = new Hashtable();
     }
 
 //get,当前元素的
@@ -488,7 +492,7 @@ public class TreeNodeTag extends TagSupport{
 	 */
 	private boolean setGlobalAttr() {
         //得到自己的父节点,根树干
-		TreeExplorerTag parentTag = (TreeExplorerTag) getParent();
+		TreeExplorerTag parentTag = getParent() instanceof TreeExplorerTag ? (TreeExplorerTag) getParent() : null;
         if (parentTag == null || !(parentTag instanceof TreeExplorerTag)) {
         	System.out.println("没有发现tree:node的父标签tree:explorer,请检查tree:explorer是否是tree:node的直接父节点");
             return false;

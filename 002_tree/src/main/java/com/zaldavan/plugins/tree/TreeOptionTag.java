@@ -28,7 +28,7 @@ public class TreeOptionTag extends TagSupport {
     }
 
     public int doStartTag() throws JspException {
-        TreeNodeTag parentTag = (TreeNodeTag)getParent();
+        TreeNodeTag parentTag = getParent() instanceof TreeNodeTag ? (TreeNodeTag)getParent() : null;
         if(parentTag == null || !(parentTag instanceof TreeNodeTag)) {
         	System.out.println("没有发现tree:option的父标签tree:node,请检查tree:node是否是tree:option的直接父节点");
         	return SKIP_BODY;
@@ -72,15 +72,16 @@ public class TreeOptionTag extends TagSupport {
         try {
         	//option 的头部是select,只添加一次
         	if (index==0) {
-        		if (onchange==null) {
-        	        onchange = "goto('"+name+"' ,'"+mode+"' ,"+multiple+");";
+        		String _onchange = onchange;
+        		if (_onchange==null) {
+        	        _onchange = "goto('"+name+"' ,'"+mode+"' ,"+multiple+");";
         		}
         		//往souce里append数据
 	            sb.append("<select " +
 							"name=\"" + name + "\"" +
 							(multiple ? " multiple size=\"" + size + "\"" : "") +
 							" onclick=\"backIndex(this.selectedIndex);\"" +
-		                    " onchange=\"javascript:" + onchange + "\"" +
+		                    " onchange=\"javascript:" + _onchange + "\"" +
 							" style=\"" + "font:12px;" +
 							(width != null ? "width:" + width : "") +
 							"\"" +

@@ -2,6 +2,7 @@ package com.zaldavan.plugins.tree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.zaldavan.framework.model.TreeNode;
@@ -18,6 +19,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 
@@ -133,6 +135,13 @@ public class TreeTagsTest {
 		assertTrue(add.contains("<img src=\"/plugins/tree/skins/default/images/I.gif\" class=\"treeimg\"><img id=\"controller_3\""));
 		assertTrue(add.contains("doSkin(3 ,'dynamic' ,'2/3/' ,'?action=add&id=3&path=2/3/&level=3');"));
 		assertFalse(add.contains("node_\"") || add.contains("node_2\"") || add.contains("iframe"));
+
+		// 另一个会话还没有保存的计数，使用同一个标签实例时不能拿到上一个会话的计数表
+		Object counts = request.getSession().getAttribute("dpCount");
+		request.setSession(new MockHttpSession());
+		request.removeParameter("action");
+		render(explorer("dynamic"), node, line);
+		assertNotSame(counts, request.getSession().getAttribute("dpCount"));
 	}
 
 	@Test
@@ -169,6 +178,12 @@ public class TreeTagsTest {
 		assertTrue(out.contains("<option value=\"3\" show=\"开发组\" selected>&nbsp;&nbsp;&nbsp;&nbsp;开发组</option>"));
 		assertTrue(out.contains("<option value=\"-1\" show=\"测试组\" state=\"30\" style=\"color:#CCCCCC\">"));
 		assertTrue(out.trim().endsWith("</select>"));
+
+		// 同一个标签实例用于另一棵树，没有onchange属性时用这棵树自己的名称
+		node.setDivTag(false);
+		node.setHasIcon(false);
+		option.setName("city");
+		assertTrue(render(explorer("static"), node, option).contains("onchange=\"javascript:goto('city' ,'refresh' ,false);\""));
 	}
 
 	private String window(TreeWindowTag window) throws Exception {
@@ -239,5 +254,30 @@ public class TreeTagsTest {
 		String out = render(explorer("static"), new TreeNodeTag(), new TreeLineTag());
 		assertTrue(out.contains("images/leaf.gif") && out.contains("images/open.gif"));
 		assertFalse(out.contains("doc.gif") || out.contains("dir.gif"));
+	}
+
+	@Test
+	public void treesDrawnAtTheSameTimeKeepTheirOwnImages() throws Exception {
+		final TreeTagsTest other = new TreeTagsTest();
+		final boolean[] mixed = new boolean[1];
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 300; i++) {
+						TreeNodeTag node = new TreeNodeTag();
+						node.setImgPath("/other/");
+						mixed[0] |= other.render(other.explorer("static"), node, new TreeLineTag()).contains("/skins/default/images/");
+					}
+				} catch (Exception e) {
+					mixed[0] = true;
+				}
+			}
+		};
+		thread.start();
+		for (int i = 0; i < 300; i++) {
+			assertFalse(render(explorer("static"), new TreeNodeTag(), new TreeLineTag()).contains("/other/"));
+		}
+		thread.join();
+		assertFalse(mixed[0]);
 	}
 }
