@@ -15,26 +15,14 @@ public class PageListInfoTag extends TagSupport {
 
 	//父分页标签
 	private PageListTag listTag = null;
-	static Class listTagClass;
 
 	/**
 	 * 执行分页标签开始:
 	 * <br>1. 寻找paging:pageList标签(一定是它的父标签);
 	 **/
 	public int doStartTag(){
-			// The class lookup is cached in a static field and shared by all instances.
-			if(listTagClass == null){
-				try{
-				   listTagClass = Class.forName("com.zaldavan.plugins.paging.PageListTag");
-				}catch(ClassNotFoundException e){
-				   // The lookup is by a fixed name, so a failure here means the paging classes
-				   // themselves are not on the classpath.
-				   throw (NoClassDefFoundError)new NoClassDefFoundError(e.getMessage());
-				}
-		    }
-			Class searchClass = listTagClass;
 		    // Any enclosing pageList tag is accepted, not only the direct parent.
-		    listTag = (PageListTag)findAncestorWithClass(this,searchClass);
+		    listTag = (PageListTag)findAncestorWithClass(this,PageListTag.class);
 		//判断是否为paging:pageList标签
 		if(listTag == null || !(listTag instanceof PageListTag)){
 			System.out.println("没有发现paging:pageInfo的父标签paging:page,请检查paging:page是否是paging:pageInfo的直接父节点");

@@ -51,22 +51,12 @@ public class PageListLinkTag extends TagSupport {
 	String queryStr = ""; //保存非pageName参数的queryStr
     private String url = null; //链接URL
 
-	static Class listTagClass;
-
 	/**
 	 * 执行分页标签开始:
 	 * <br>1. 寻找paging:pageList标签(一定是它的父标签);
 	 **/
 	 public int doStartTag() throws JspTagException{
-		if(listTagClass == null){
-		   	try{
-		   	   listTagClass = Class.forName("com.zaldavan.plugins.paging.PageListTag");
-		    }catch(ClassNotFoundException e){
-		   	   throw (NoClassDefFoundError)new NoClassDefFoundError(e.getMessage());
-		    }
-		}
-		Class searchClass = listTagClass;
-		listTag = (PageListTag)findAncestorWithClass(this,searchClass);
+		listTag = (PageListTag)findAncestorWithClass(this,PageListTag.class);
 
 		//判断是否为paging:pageList标签
 		if(listTag == null || !(listTag instanceof PageListTag) || !listTag.isPaging()){
