@@ -153,9 +153,9 @@ public class PageListLinkTag extends TagSupport {
 		if (! ("text".equals(mode)||"image".equals(mode)))
 			mode = "text";
 		if("text".equals(mode))
-			_mode = 1;
+			_mode = MODE_TEXT;
 		if("image".equals(mode))
-			_mode = 2;
+			_mode = MODE_IMAGE;
 		this.mode = mode;
 	}
 

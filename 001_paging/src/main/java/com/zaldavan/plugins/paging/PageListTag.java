@@ -309,14 +309,14 @@ public class PageListTag extends TagSupport {
 				providerClass = Class.forName((String) provider);
 				_provider = (ListDataProvider) providerClass.newInstance();
 			} catch (ClassNotFoundException cnfe) {
-				throw new RuntimeException(new StringBuffer("PageListTag:ListDataProvider Class not found [").append((String) provider)
+				throw new RuntimeException(new StringBuffer("PageListTag:ListDataProvider Class not found [").append(provider)
 						.append("].").toString());
 			} catch (ClassCastException cce) {
 				throw new RuntimeException(new StringBuffer("PageListTag:Special Class not an ListDataProvider Implementation [")
-						.append((String) provider).append("].").toString());
+						.append(provider).append("].").toString());
 			} catch (Throwable t) {
 				// Any other loading failure, such as a missing no-arg constructor, ends up here.
-				throw new RuntimeException(new StringBuffer("PageListTag:ListDataProvider Class loading Error [").append((String) provider).append(
+				throw new RuntimeException(new StringBuffer("PageListTag:ListDataProvider Class loading Error [").append(provider).append(
 						"].").toString());
 			}
 		} else if (provider instanceof ListData) {
