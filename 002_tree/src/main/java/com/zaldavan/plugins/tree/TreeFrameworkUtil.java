@@ -89,8 +89,7 @@ class TreeFrameworkUtil {
 			while (st.hasMoreTokens()) {
 				int tmpc = 0;
 				try {
-					tmpc = ((Number) dpCount.get(new StringBuffer().append(st
-							.nextToken()).toString())).intValue();
+					tmpc = ((Number) dpCount.get(st.nextToken())).intValue();
 				} catch (Exception e) {
 					throw new RuntimeException("节点兄弟数不合法");
 				}

@@ -185,8 +185,7 @@ public class TreeLineTag extends TagSupport {
 	}
 
 	private String getNodeState(TreeNodeTag parentTag) {
-		String childId = new StringBuffer().append(parentTag.childId)
-				.toString(); // 节点的id
+		String childId = String.valueOf(parentTag.childId); // 节点的id
 		parentTag.expand = false;// 定义是折叠(minus)/展开(plus)/不展开
 		parentTag.visual = false;// 初始是否可视状态
 
@@ -199,8 +198,7 @@ public class TreeLineTag extends TagSupport {
 		StringTokenizer st = new StringTokenizer(tmp, "/");
 		while (st.hasMoreTokens()) {
 			_pathlen++;
-			if (childId.equals(new StringBuffer().append(st.nextToken())
-					.toString())) {
+			if (childId.equals(st.nextToken())) {
 				_pathdeep = _pathlen;
 			}
 		}

@@ -318,7 +318,7 @@ public class TreeWindowTag extends TagSupport {
 		while (st.hasMoreTokens()) {
 			String tmp = st.nextToken();
 			if (tmp.equals("width")) {
-				swidth = Integer.parseInt(st.nextToken() + "");
+				swidth = Integer.parseInt(st.nextToken());
 			}else if (tmp.equals("size")) {
 				size = st.nextToken();
 			}
